@@ -28,7 +28,11 @@ import javax.swing.text.MaskFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
+@Component
+@Scope("prototype")
 public class frmDadosUsuario extends IconFrame {
 
 	private static final long serialVersionUID = -4959627306352264861L;

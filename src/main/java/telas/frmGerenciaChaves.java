@@ -88,6 +88,7 @@ public class frmGerenciaChaves extends IconFrame {
 			}
 		}
 
+		computadoresComPedidoDeChaves = chavesObj.getListaComputadoresComPedidoDeAssinatura();
 		computadoresAcessoAutorizado = chavesObj.getListaComputadoresComAssinaturaDisponivel();
 		log.info("Computadores autorizados:");
 		for (int codigoComputadorAutorizado : computadoresAcessoAutorizado) {
@@ -151,6 +152,8 @@ public class frmGerenciaChaves extends IconFrame {
 		for (int computador : computadoresComPedidoDeChaves) {
 			computadoresLista.remove(computadores.getComputador(computador));
 		}
+		computadoresNoCombobox.clear();
+		pedirAcessoCombo.removeAllItems();
 		for (Computador computador : computadoresLista) {
 			computadoresNoCombobox.add(computador.getCodigo_computador());
 			pedirAcessoCombo.addItem(computador.getNome_computador() + " - " + computador.getNome_orgao());
