@@ -17,7 +17,7 @@ public class Html2Pdf {
 
 	public static void convert(String html, OutputStream out) throws IOException {
 		Document documento = Jsoup.parse(html);
-		// como um navegador, aplica tamb&eacute;m os estilos escritos dentro do body
+		// como um navegador, aplica também os estilos escritos dentro do body
 		for (Element estilo : documento.body().select("style")) {
 			documento.head().appendChild(estilo);
 		}
