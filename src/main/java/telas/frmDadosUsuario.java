@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -226,7 +228,13 @@ public class frmDadosUsuario extends IconFrame {
 
 		jBtnGravar = new javax.swing.JButton();
 
-		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				getFrmRetorno().setVisible(true);
+			}
+		});
 		setTitle("Dados do Usuário");
 		setBackground(new java.awt.Color(255, 255, 255));
 		setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));

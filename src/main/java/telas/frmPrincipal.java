@@ -25,6 +25,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -38,6 +39,7 @@ import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -415,15 +417,17 @@ public class frmPrincipal extends IconFrame {
 				
 				@Override
 				public void init(int minValue, int maxValue, int startValue) {
-					progressBar.setMinimum(minValue);
-					progressBar.setMaximum(maxValue);
-					progressBar.setValue(startValue);
+					SwingUtilities.invokeLater(() -> {
+						progressBar.setMinimum(minValue);
+						progressBar.setMaximum(maxValue);
+						progressBar.setValue(startValue);
+					});
 				}
 				
 				@Override
 				public void step(int amount) {
-					value += amount;
-					progressBar.setValue(value);
+					int atual = value += amount;
+					SwingUtilities.invokeLater(() -> progressBar.setValue(atual));
 				}
 			};
 			
@@ -431,10 +435,10 @@ public class frmPrincipal extends IconFrame {
 			public Boolean doInBackground() {
 
 				log.debug("Iniciando tarefa em background");
-				enviarButton.setEnabled(false);
+				SwingUtilities.invokeLater(() -> enviarButton.setEnabled(false));
 
 				String casoSelecionado = casosList.getSelectedValue().getName();
-				casosList.setEnabled(false);
+				SwingUtilities.invokeLater(() -> casosList.setEnabled(false));
 
 				String caso = Util.tiraBarra(casoSelecionado);
 				
@@ -459,7 +463,7 @@ public class frmPrincipal extends IconFrame {
 					mensagemErroBuilder.addDadosOrgaoRequisitante(msg);
 					ViewUtil.showErrorDialog(msg.toString());
 				}
-				populaLista();
+				SwingUtilities.invokeLater(() -> populaLista());
 				
 				log.debug("Fim da tarefa em background");
 				return true;
@@ -472,6 +476,15 @@ public class frmPrincipal extends IconFrame {
 				context.setNumeroCaso(null);
 				casosList.setEnabled(true);
 				enviarButton.setEnabled(true);
+				boolean enviado = false;
+				try {
+					enviado = get();
+				} catch (InterruptedException | ExecutionException e) {
+					log.error("Erro ao enviar dados.", e);
+				}
+				if (!enviado) {
+					ViewUtil.showErrorDialog("Erro na tentativa de envio. Caso o problema persista, entre em contato com o suporte do órgão requisitante do afastamento com a cópia do log de erro.");
+				}
 			}
 		}
 

@@ -112,6 +112,9 @@ public class Arquivo {
 			ZipEntry entrada;
 			while ((entrada = zip.getNextEntry()) != null) {
 				File destino = new File(pasta, entrada.getName());
+				if (!destino.toPath().normalize().startsWith(pasta.toPath().normalize())) {
+					throw new IOException("Entrada fora da pasta de destino: " + entrada.getName());
+				}
 				if (entrada.isDirectory()) {
 					destino.mkdirs();
 				} else {

@@ -1,7 +1,10 @@
 package br.mp.mpf.pgr.util;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 /**
  * Di&aacute;logos do programa; as mensagens s&atilde;o trechos de HTML.
@@ -21,7 +24,17 @@ public class ViewUtil {
 	}
 
 	private static void mostra(String mensagem, String titulo, int tipo) {
-		JOptionPane.showMessageDialog(null, "<html><body style='width: 350px'>" + mensagem + "</body></html>", titulo, tipo);
+		Runnable dialogo = () -> JOptionPane.showMessageDialog(null,
+				"<html><body style='width: 350px'>" + mensagem + "</body></html>", titulo, tipo);
+		if (SwingUtilities.isEventDispatchThread()) {
+			dialogo.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(dialogo);
+		} catch (InterruptedException | InvocationTargetException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String showPasswordDialog(String titulo, String mensagem) {

@@ -52,7 +52,9 @@ public class PostToUrl {
 			for (String arquivo : arquivos) {
 				total += new File(arquivo).length();
 			}
-			progressConsumer.init(0, (int) total, 0);
+			if (progressConsumer != null) {
+				progressConsumer.init(0, (int) total, 0);
+			}
 			try (OutputStream out = conexao.getOutputStream()) {
 				for (String[] parametro : parametros) {
 					escreve(out, "--" + limite + "\r\nContent-Disposition: form-data; name=\"" + parametro[0] + "\"\r\n\r\n"
@@ -67,7 +69,9 @@ public class PostToUrl {
 						int lidos;
 						while ((lidos = in.read(buffer)) != -1) {
 							out.write(buffer, 0, lidos);
-							progressConsumer.step(lidos);
+							if (progressConsumer != null) {
+								progressConsumer.step(lidos);
+							}
 						}
 					}
 					escreve(out, "\r\n");

@@ -19,6 +19,7 @@ import br.mp.mpf.asspa.client.Util;
 import br.mp.mpf.asspa.client.exception.NegocioException;
 import br.mp.mpf.pgr.client.Context;
 import br.mp.mpf.pgr.client.http.IsVersaoAtual;
+import br.mp.mpf.pgr.client.http.PostToUrl;
 import br.mp.mpf.pgr.util.ViewUtil;
 import br.mp.mpf.pgr.util.progress.ProgressConsumer;
 
@@ -191,6 +192,14 @@ class TransmissorTest {
 
 		Files.write(context.getPastaEnvio().toPath().resolve(CASO + ".zip"), new byte[] { 1 }, StandardOpenOption.APPEND);
 		assertThrows(NegocioException.class, () -> app.getBean(VerificarVersaoValidador.class).verificar(CASO));
+	}
+
+	@Test
+	void enviaArquivosSemAcompanharOProgresso() throws IOException {
+		String zip = dadosValidador.resolve(CASO).resolve("envio").resolve(CASO + ".zip").toString();
+		String resposta = app.getBean(PostToUrl.class).post(controlador.getComputador(1), "upload",
+				new ArrayList<String[]>(), Arrays.asList(zip));
+		assertTrue(resposta.contains("Chave não autorizada"));
 	}
 
 	@Test
