@@ -65,7 +65,7 @@ public class frmCriaChaves extends IconFrame {
 		this.fieldTextoAleatorio = new javax.swing.JTextField();
 		this.btGerar = new javax.swing.JButton();
 
-		this.setDefaultCloseOperation(3);
+		this.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 		this.setTitle("Criar arquivo de Chaves de Acesso");
 
 		this.jLabel1.setText("1 - Escolha o local onde será salvo o arquivo de Chaves de Acesso ( chaves.ASB ):");
@@ -80,11 +80,11 @@ public class frmCriaChaves extends IconFrame {
 
 		this.jLabel2
 				.setText("<HTML>IMPORTANTE: ESTE ARQUIVO CONTERÁ A CHAVE PARA TRANSMISSÃO DE DADOS AOS ÓRGÃOS QUE UTILIZAM ESTE SISTEMA, ENTÃO DEVERÁ SER GUARDADO COM CUIDADO. PREFERENCIALMENTE INSIRA UM DRIVE REMOVÍVEL E SALVE O ARQUIVO NELE. NO CASO DE PERDA, COMUNIQUE IMEDIATAMENTE AOS ÓRGAOS QUE AUTORIZARAM A CHAVE.</HTML>");
-		this.jLabel2.setVerticalAlignment(1);
-		this.jLabel2.setHorizontalTextPosition(10);
+		this.jLabel2.setVerticalAlignment(javax.swing.SwingConstants.TOP);
+		this.jLabel2.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
 
 		this.labelLocal.setText("Nenhum local selecionado");
-		this.labelLocal.setVerticalAlignment(1);
+		this.labelLocal.setVerticalAlignment(javax.swing.SwingConstants.TOP);
 
 		this.jLabel3
 				.setText("2 - Digite algum texo de pelo menos 30 caracteres para garantir a aleatoriedade de sua chave:");

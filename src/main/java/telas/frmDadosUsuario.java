@@ -242,10 +242,10 @@ public class frmDadosUsuario extends IconFrame {
 		setLocationByPlatform(true);
 		setResizable(false);
 
-		jLabelTITULO.setFont(new java.awt.Font("Tahoma", 0, 18));
+		jLabelTITULO.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
 		jLabelTITULO.setText("Dados do Usuário");
 
-		jLabelTEXTOINICIAL.setFont(new java.awt.Font("Tahoma", 1, 11));
+		jLabelTEXTOINICIAL.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		jLabelTEXTOINICIAL.setText(
 				"<html>Preencha as suas informações para requisitar a aprovação da sua chave. <br>TODOS OS CAMPOS SÃO OBRIGATÓRIOS.</html>");
 
@@ -283,7 +283,7 @@ public class frmDadosUsuario extends IconFrame {
 			}
 		});
 
-		jLabelDadosBanco.setFont(new java.awt.Font("Tahoma", 1, 11));
+		jLabelDadosBanco.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
 		jLabelDadosBanco.setText("<html>Dados do banco onde o usuário trabalha.</html>");
 
 		jLabelNumeroBanco.setText("Número do Banco:");

@@ -123,7 +123,7 @@ public class frmPrincipal extends IconFrame {
 
 	private void initComponents() {
 		escolhaAtendimentoLabel = new JLabel();
-		escolhaAtendimentoLabel.setFont(new java.awt.Font("Tahoma", 0, 11));
+		escolhaAtendimentoLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 		casosScrollPane = new JScrollPane();
 		enviarButton = new JButton();
 		enviarButton.addActionListener(new ActionListener() {
@@ -141,11 +141,11 @@ public class frmPrincipal extends IconFrame {
 		gerarSenhaButton = new JButton();
 		ouLabel = new JLabel();
 		abrirArquivoChavesLabel = new JLabel();
-		abrirArquivoChavesLabel.setFont(new java.awt.Font("Tahoma", 0, 11));
+		abrirArquivoChavesLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 		abrirPastaDadosValidadorLabel = new JLabel();
-		abrirPastaDadosValidadorLabel.setFont(new java.awt.Font("Tahoma", 0, 11));
+		abrirPastaDadosValidadorLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 		informacaoTextArea = new JTextArea();
-		informacaoTextArea.setFont(new java.awt.Font("Arial", 0, 12));
+		informacaoTextArea.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 		informacaoScrollPane = new JScrollPane();
 		progressBar = new JProgressBar();
 		versaoLabel = new JLabel();
@@ -200,7 +200,7 @@ public class frmPrincipal extends IconFrame {
 		
 		versaoLabel.setHorizontalAlignment(SwingConstants.LEFT);
 				
-		ambienteLabel.setFont(new java.awt.Font("Tahoma", 1, 12)); // NOI18N
+		ambienteLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12)); // NOI18N
 		ambienteLabel.setForeground(new java.awt.Color(255, 51, 0));
 		ambienteLabel.setText("Ambiente de testes: orgaos vamp");
 											
@@ -242,7 +242,7 @@ public class frmPrincipal extends IconFrame {
 		springLayout.putConstraint(SpringLayout.NORTH, abrirArquivoChavesLabel, 10, SpringLayout.SOUTH, pastaDadosValidadorLabel);
 		springLayout.putConstraint(SpringLayout.NORTH, pastaDadosValidadorLabel, 10, SpringLayout.SOUTH, abrirPastaDadosValidadorLabel);
 		springLayout.putConstraint(SpringLayout.EAST, pastaDadosValidadorLabel, -10, SpringLayout.EAST, getContentPane());
-		pastaDadosValidadorLabel.setFont(new java.awt.Font("Tahoma", 0, 11));
+		pastaDadosValidadorLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 11));
 		getContentPane().add(pastaDadosValidadorLabel);
 		getContentPane().add(abrirArquivoChavesLabel);
 		getContentPane().add(gerarSenhaButton);
