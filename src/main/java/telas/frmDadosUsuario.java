@@ -83,7 +83,7 @@ public class frmDadosUsuario extends IconFrame {
 	private void bloquearCampos(Map<String, String> dadosUsuarioChaves) {
 		confirmaEmail.setEditable(false);
 		email_usuario.setEditable(false);
-		jTexCargo.setEditable(false);
+		jTextCargo.setEditable(false);
 		jTextCPF.setEditable(false);
 		jTextDDD.setEditable(false);
 		jTextRG.setEditable(false);
@@ -109,7 +109,7 @@ public class frmDadosUsuario extends IconFrame {
 		email_usuario.setText(dadosUsuarioChaves.get("email"));
 		confirmaEmail.setText(dadosUsuarioChaves.get("email"));
 
-		jTexCargo.setText(dadosUsuarioChaves.get("cargo"));
+		jTextCargo.setText(dadosUsuarioChaves.get("cargo"));
 
 		jTextSetor.setText(dadosUsuarioChaves.get("setor"));
 
@@ -183,8 +183,8 @@ public class frmDadosUsuario extends IconFrame {
 		jTextRG = new JFormattedTextField(getMascara(100, true, true));
 
 		jLabelCargo = new javax.swing.JLabel();
-		jTexCargo = new javax.swing.JTextField();
-		jTexCargo = new JFormattedTextField(getMascara(100, true, false));
+		jTextCargo = new javax.swing.JTextField();
+		jTextCargo = new JFormattedTextField(getMascara(100, true, false));
 
 		jTextSetor = new javax.swing.JTextField();
 		jTextSetor = new JFormattedTextField(getMascara(100, true, true));
@@ -348,7 +348,7 @@ public class frmDadosUsuario extends IconFrame {
 														.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 														.addComponent(jLabel1SomenteNumeros))
 												.addGroup(layout.createSequentialGroup()
-														.addComponent(jTexCargo, GroupLayout.PREFERRED_SIZE, 145,
+														.addComponent(jTextCargo, GroupLayout.PREFERRED_SIZE, 145,
 																GroupLayout.PREFERRED_SIZE)
 														.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 														.addComponent(jLabelSetor)
@@ -386,7 +386,7 @@ public class frmDadosUsuario extends IconFrame {
 								.addComponent(jLabelRG))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-								.addComponent(jTexCargo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+								.addComponent(jTextCargo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 										GroupLayout.PREFERRED_SIZE)
 								.addComponent(jLabelCargo).addComponent(jTextSetor, GroupLayout.PREFERRED_SIZE,
 										GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -476,7 +476,7 @@ public class frmDadosUsuario extends IconFrame {
 		chavesArq.setConfig("email",
 				Simetrica.encriptaSimples(email_usuario.getText().trim(), chavesObj.getChaveSecreta16carac()));
 		chavesArq.setConfig("cargo",
-				Simetrica.encriptaSimples(jTexCargo.getText().trim(), chavesObj.getChaveSecreta16carac()));
+				Simetrica.encriptaSimples(jTextCargo.getText().trim(), chavesObj.getChaveSecreta16carac()));
 		chavesArq.setConfig("setor",
 				Simetrica.encriptaSimples(jTextSetor.getText().trim(), chavesObj.getChaveSecreta16carac()));
 		chavesArq.setConfig("ddd",
@@ -495,7 +495,7 @@ public class frmDadosUsuario extends IconFrame {
 		parametros.add(new String[] { "numeroBanco", numero_banco_usuario.getText().trim() });
 		parametros.add(new String[] { "nomeBanco", nome_banco_usuario.getText().trim() });
 		parametros.add(new String[] { "email", email_usuario.getText().trim() });
-		parametros.add(new String[] { "cargo", jTexCargo.getText().trim() });
+		parametros.add(new String[] { "cargo", jTextCargo.getText().trim() });
 		parametros.add(new String[] { "setor", jTextSetor.getText().trim() });
 		parametros.add(new String[] { "ddd", jTextDDD.getText().trim() });
 		parametros.add(new String[] { "rg", jTextRG.getText().trim() });
@@ -539,7 +539,7 @@ public class frmDadosUsuario extends IconFrame {
 			sRet += "<br>O número do CPF é obrigatório.";
 		if (jTextRG.getText().trim().isEmpty())
 			sRet += "<br>O número do RG é obrigatório.";
-		if (jTexCargo.getText().trim().isEmpty())
+		if (jTextCargo.getText().trim().isEmpty())
 			sRet += "<br>O Cargo do usuário é obrigatório.";
 		if (jTextSetor.getText().trim().isEmpty())
 			sRet += "<br>O Setor do usuário é obrigatório.";
@@ -589,7 +589,7 @@ public class frmDadosUsuario extends IconFrame {
 	private javax.swing.JLabel jLabelTITULO;
 	private javax.swing.JLabel jLabelTelefone;
 	private javax.swing.JLabel jLabelnome_usuario;
-	private javax.swing.JTextField jTexCargo;
+	private javax.swing.JTextField jTextCargo;
 	private javax.swing.JTextField jTextCPF;
 	private javax.swing.JTextField jTextDDD;
 	private javax.swing.JTextField jTextRG;

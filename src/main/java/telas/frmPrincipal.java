@@ -10,7 +10,6 @@ import br.mp.mpf.pgr.client.to.Computador;
 import br.mp.mpf.pgr.client.ui.IconFrame;
 import br.mp.mpf.pgr.client.ui.components.ItensJlistImagens;
 import br.mp.mpf.pgr.client.ui.components.JListWithImages;
-import br.mp.mpf.pgr.client.ui.frmEntrada;
 import br.mp.mpf.pgr.util.Config;
 import br.mp.mpf.pgr.util.StringUtil;
 import br.mp.mpf.pgr.util.ViewUtil;
@@ -51,7 +50,7 @@ import org.springframework.stereotype.Component;
 public class frmPrincipal extends IconFrame {
 
 	private static final long serialVersionUID = 6776602703132600818L;
-	private static final Logger log = LoggerFactory.getLogger(frmEntrada.class);
+	private static final Logger log = LoggerFactory.getLogger(frmPrincipal.class);
 
 	@Inject
 	private ControladorTransmissor controlador;
@@ -276,9 +275,9 @@ public class frmPrincipal extends IconFrame {
 
 		
 		for (String caso: listagem) {
-			boolean[] b = controlador.getPropsBoolean(caso);
+			boolean[] propriedades = controlador.getPropsBoolean(caso);
 
-			itens.colocarItemNoVetor(caso, b[0], b[2], b[1]);
+			itens.colocarItemNoVetor(caso, propriedades[0], propriedades[2], propriedades[1]);
 		}
 
 		casosList.addItens(itens);

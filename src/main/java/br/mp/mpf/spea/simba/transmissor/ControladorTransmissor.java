@@ -165,7 +165,7 @@ public class ControladorTransmissor extends Controlador {
 			return false;
 		}
 
-		boolean b = false;
+		boolean enviado = false;
 
 		String assinatura = certificadoCliente.getAssinatura(computador.getCodigo_computador());
 		if (StringUtil.isNotEmpty(assinatura)) {
@@ -200,17 +200,17 @@ public class ControladorTransmissor extends Controlador {
 				log.debug("Assinatura a ser enviada: " + assinatura);
 				log.debug("Chave a ser enviada: " + Util.arrayDeBytes2String(certificadoCliente.getPublicaEncriptada("1234567890123456")));
 
-				ArrayList<String> arquivs = new ArrayList<String>();
+				ArrayList<String> arquivos = new ArrayList<String>();
 				File pastaEnvio = context.getPastaEnvio();
 				File arquivoZip = new File(pastaEnvio, context.getNumeroCaso() + ".zip");
 				File arquivoHash = new File(pastaEnvio, context.getNumeroCaso() + ".zip.hash");
-				arquivs.add(arquivoZip.getAbsolutePath());
-				arquivs.add(arquivoHash.getAbsolutePath());
+				arquivos.add(arquivoZip.getAbsolutePath());
+				arquivos.add(arquivoHash.getAbsolutePath());
 				if ((this.chavePublicaServidor != null) && (this.certificadoCliente != null)) {
-					b = this.enviarArquivos.mandaArquivos(this.chavePublicaServidor, this.certificadoCliente, parametros, arquivs, progressConsumer, computador);
+					enviado = this.enviarArquivos.mandaArquivos(this.chavePublicaServidor, this.certificadoCliente, parametros, arquivos, progressConsumer, computador);
 				}
 				Arquivo arqenvio = null;
-				if (b) {
+				if (enviado) {
 					arqenvio = new Arquivo(new File(context.getPastaEnvio(), "envios"));
 					arqenvio.escreve(new Date().toString());
 					arqenvio.fecha();
@@ -221,7 +221,7 @@ public class ControladorTransmissor extends Controlador {
 				}
 			}
 		} else {
-			b = false;
+			enviado = false;
 			StringBuilder msg = new StringBuilder();
 			msg.append("Não existe  no arquivo de chaves permissão para transmitir para o computador ");
 			msg.append(computador.getNome_computador());
@@ -229,7 +229,7 @@ public class ControladorTransmissor extends Controlador {
 			ViewUtil.showErrorDialog(msg.toString());
 		}
 
-		return b;
+		return enviado;
 	}
 
 	public String buscaAssinatura(String chavePublica,  int codigoComputador) throws IOException {
