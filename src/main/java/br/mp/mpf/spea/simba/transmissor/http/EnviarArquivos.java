@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.PublicKey;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -53,9 +52,6 @@ public class EnviarArquivos {
         String servletUrl = getServletUrl();
 
 		try	{
-			long tempo = new Date().getTime();
-
-
 			String codigo = postToUrl.post(computador, autenticaUrl, parametros, null);
         	if (codigo == null) {
         		return retorno;
@@ -88,13 +84,9 @@ public class EnviarArquivos {
 			parametros.add(new String[]{"ddd", dadosUsuario.get("ddd").trim()});
 			parametros.add(new String[]{"rg", dadosUsuario.get("rg").trim()});
 
-			String resposta;
-			
-			resposta = postToUrl.post(computador, servletUrl, parametros, arquivos, progressConsumer);
+			String resposta = postToUrl.post(computador, servletUrl, parametros, arquivos, progressConsumer);
 
 			if ((resposta != null) && (resposta.indexOf("<erro>") == -1)) {
-                tempo = new Date().getTime() - tempo;
-
                 String html = getComprovanteHtml(resposta, computador, servletUrl);
 
                 String absolutePath = null;

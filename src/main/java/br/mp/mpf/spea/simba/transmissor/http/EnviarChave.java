@@ -96,8 +96,7 @@ public class EnviarChave {
                         if(!telefone_suporte.equalsIgnoreCase("null"))
                         	html += "Telefone: "+telefone_suporte;
                         html += "</div>";
-                        String rodape = "</body></html>";
-                        html += rodape;
+                        html += "</body></html>";
 
                         String nomeArquivoSaida = "";
                         String separador = File.separator;
